@@ -9,7 +9,8 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentResultListener;
 
-import io.belrero.mlcordovaplugin.textrecognition.camera.CameraXLivePreviewActivity;
+import io.belrero.mlcordovaplugin.DetectionMode;
+import io.belrero.mlcordovaplugin.camera.CameraXLivePreviewActivity;
 import io.belrero.mlcordovaplugin.textrecognition.camera.CameraXLivePreviewFragment;
 import io.belrero.mlcordovaplugin.textrecognition.camera.FileUtil;
 
@@ -153,11 +154,7 @@ public class ApperyioMLCordovaPlugin extends CordovaPlugin {
                         String strResult = getFileUtil().readFromFile(error_key);
                         JSONArray result = new JSONArray(strResult);
                         getFileUtil().deleteFile(error_key);
-                        // The result is delivered twice, once through a main-looper Handler and
-                        // once through runOnUiThread, so the callback receives onSuccess two
-                        // times.
                         new Handler(Looper.getMainLooper()).post(() -> operationCallback.onSuccess(result));
-                        runOnUiThread(() -> operationCallback.onSuccess(result));
                     } catch (JSONException e) {
                         new Handler(Looper.getMainLooper()).post(() -> operationCallback.onFailure(e));
                         e.printStackTrace();

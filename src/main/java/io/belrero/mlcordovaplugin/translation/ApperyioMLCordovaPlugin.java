@@ -9,7 +9,8 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentResultListener;
 
-import io.belrero.mlcordovaplugin.translation.camera.CameraXLivePreviewActivity;
+import io.belrero.mlcordovaplugin.DetectionMode;
+import io.belrero.mlcordovaplugin.camera.CameraXLivePreviewActivity;
 import io.belrero.mlcordovaplugin.translation.camera.CameraXLivePreviewFragment;
 import io.belrero.mlcordovaplugin.translation.camera.FileUtil;
 

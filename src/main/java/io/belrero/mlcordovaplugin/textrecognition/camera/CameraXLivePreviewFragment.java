@@ -25,7 +25,10 @@ import androidx.lifecycle.ViewModelProvider;
 
 import com.google.mlkit.common.MlKitException;
 
-import io.belrero.mlcordovaplugin.textrecognition.DetectionMode;
+import io.belrero.mlcordovaplugin.DetectionMode;
+import io.belrero.mlcordovaplugin.camera.GraphicOverlay;
+import io.belrero.mlcordovaplugin.camera.VisionImageProcessor;
+import io.belrero.mlcordovaplugin.camera.VisionProcessorFactory;
 
 import org.json.JSONArray;
 import org.json.JSONException;

@@ -7,6 +7,9 @@ import android.graphics.Rect;
 
 import androidx.core.util.Pair;
 
+import io.belrero.mlcordovaplugin.camera.GraphicOverlay;
+import io.belrero.mlcordovaplugin.camera.VisionProcessorBase;
+
 import java.util.ArrayList;
 import java.util.List;
 

@@ -26,7 +26,10 @@ import androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory;
 
 import com.google.mlkit.common.MlKitException;
 
-import io.belrero.mlcordovaplugin.translation.DetectionMode;
+import io.belrero.mlcordovaplugin.DetectionMode;
+import io.belrero.mlcordovaplugin.camera.GraphicOverlay;
+import io.belrero.mlcordovaplugin.camera.VisionImageProcessor;
+import io.belrero.mlcordovaplugin.camera.VisionProcessorFactory;
 import io.belrero.mlcordovaplugin.translation.camera.Constants.ArgsIndex;
 
 import org.json.JSONArray;

@@ -7,6 +7,8 @@ import android.graphics.Rect;
 
 import androidx.core.util.Pair;
 
+import io.belrero.mlcordovaplugin.camera.GraphicOverlay;
+import io.belrero.mlcordovaplugin.camera.VisionProcessorBase;
 import io.belrero.mlcordovaplugin.translation.camera.Constants.FrameResultType;
 
 import java.util.ArrayList;

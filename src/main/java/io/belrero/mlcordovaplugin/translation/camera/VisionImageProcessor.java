@@ -6,6 +6,9 @@ import androidx.camera.core.ImageProxy;
 
 import com.google.mlkit.common.MlKitException;
 
+import io.belrero.mlcordovaplugin.camera.FrameMetadata;
+import io.belrero.mlcordovaplugin.camera.GraphicOverlay;
+
 import java.nio.ByteBuffer;
 
 import org.json.JSONArray;

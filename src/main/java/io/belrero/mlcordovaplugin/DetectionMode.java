@@ -1,4 +1,4 @@
-package io.belrero.mlcordovaplugin.textrecognition;
+package io.belrero.mlcordovaplugin;
 
 /**
  * Each toString value equals the constant name, so FragmentManager keys built with toString match

@@ -1,0 +1,112 @@
+package io.belrero.mlcordovaplugin.translation;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import io.belrero.mlcordovaplugin.host.PluginHost;
+
+import org.apache.cordova.PluginResult;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class ApperyioMLCordovaPluginTest {
+
+    private static final String GERMAN = "Das ist ein kleiner Satz auf Deutsch";
+
+    private PluginHost.Session session;
+
+    @Before
+    public void setUp() throws Exception {
+        session = new PluginHost.Session(ApperyioMLCordovaPlugin.class.getName());
+    }
+
+    private PluginResult call(String action, String args) throws Exception {
+        int count = session.results.size();
+        assertTrue(session.execute(action, new JSONArray(args)));
+        session.awaitResults(count + 1, 30_000);
+        return session.results.get(count);
+    }
+
+    private String error(String action, String args) throws Exception {
+        PluginResult result = call(action, args);
+        assertEquals(PluginResult.Status.ERROR.ordinal(), result.getStatus());
+        return result.getStrMessage();
+    }
+
+    private static boolean hasCode(JSONArray languages, String code) throws Exception {
+        for (int i = 0; i < languages.length(); i++) {
+            if (languages.getJSONObject(i).getString("code").equals(code)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void unknownActionReturnsFalse() throws Exception {
+        assertFalse(session.execute("recognizeText", new JSONArray()));
+    }
+
+    @Test
+    public void identifyLanguageNamesTheLanguageOfTheText() throws Exception {
+        JSONArray languages = new JSONArray(call("identifyLanguage", "['" + GERMAN + "']").getMessage());
+        assertEquals("[{\"displayableName\":\"German\",\"code\":\"de\"}]", languages.toString());
+    }
+
+    @Test
+    public void identifyLanguageListsTheCandidatesAtOrAboveTheThreshold() throws Exception {
+        JSONObject german = new JSONArray(call("identifyLanguage", "['" + GERMAN + "', true, 0.1]").getMessage()).getJSONObject(0);
+        assertEquals("de", german.getString("code"));
+        assertTrue(german.getDouble("confidence") >= 0.1);
+        // A threshold outside 0 to 1 stands for 0.5.
+        assertTrue(hasCode(new JSONArray(call("identifyLanguage", "['" + GERMAN + "', true, 1.5]").getMessage()), "de"));
+    }
+
+    @Test
+    public void identifyLanguageRefusesEmptyAndUndeterminedText() throws Exception {
+        assertEquals("Invalid parameters", error("identifyLanguage", "['']"));
+        assertEquals("Unable to identify language", error("identifyLanguage", "['1234 5678']"));
+    }
+
+    @Test
+    public void getSupportedLanguagesNamesEveryLanguage() throws Exception {
+        JSONArray languages = new JSONObject(call("getSupportedLanguages", "[]").getMessage()).getJSONArray("languages");
+        assertEquals(59, languages.length());
+        assertEquals("{\"displayableName\":\"English\",\"code\":\"en\"}", languages.getJSONObject(11).toString());
+    }
+
+    @Test
+    public void modelsAreDownloadedListedAndDeleted() throws Exception {
+        String spanish = "{\"displayableName\":\"Spanish\",\"code\":\"es\"}";
+        assertEquals(spanish, call("downloadModel", "['es']").getMessage());
+        assertTrue(hasCode(new JSONObject(call("getDownloadedModels", "[]").getMessage()).getJSONArray("translateModels"), "es"));
+        assertEquals(spanish, call("deleteModel", "['es']").getMessage());
+        assertFalse(hasCode(new JSONObject(call("getDownloadedModels", "[]").getMessage()).getJSONArray("translateModels"), "es"));
+
+        assertEquals("Unsupported language", error("downloadModel", "['xx']"));
+        assertEquals("Unsupported language", error("deleteModel", "['xx']"));
+    }
+
+    @Test
+    public void translateTranslatesWithDownloadedModels() throws Exception {
+        call("downloadModel", "['en']");
+        call("downloadModel", "['es']");
+        assertEquals("{\"translation\":\"Hola Mundo\"}", call("translate", "['Hello world', 'en', 'es']").getMessage());
+    }
+
+    @Test
+    public void translateRefusesMissingModelsUnsupportedLanguagesAndUnknownPairs() throws Exception {
+        assertEquals("Missing translate model, it should be downloaded first", error("translate", "['Bonjour', 'fr', 'it']"));
+        assertEquals("Unsupported source language", error("translate", "['Hello', 'xx', 'es']"));
+        assertEquals("Unsupported target language", error("translate", "['Hello', 'en', 'xx']"));
+        call("downloadModel", "['en']");
+        call("downloadModel", "['de']");
+        assertEquals("Translation failed", error("translate", "['Hello', 'en', 'de']"));
+    }
+}
