@@ -129,43 +129,44 @@ public class PluginHost {
 
         private class RecordingCallback implements OperationCallback {
 
+            private void record(PluginResult result, boolean keepCallback) {
+                result.setKeepCallback(keepCallback);
+                results.add(result);
+            }
+
             @Override
             public void onSuccess() {
-                results.add(new PluginResult(PluginResult.Status.OK));
+                record(new PluginResult(PluginResult.Status.OK), false);
             }
 
             @Override
             public void onSuccess(boolean keepCallback) {
-                PluginResult result = new PluginResult(PluginResult.Status.OK);
-                result.setKeepCallback(keepCallback);
-                results.add(result);
+                record(new PluginResult(PluginResult.Status.OK), keepCallback);
             }
 
             @Override
             public void onSuccess(String inputImage) {
-                results.add(new PluginResult(PluginResult.Status.OK, inputImage));
+                record(new PluginResult(PluginResult.Status.OK, inputImage), false);
             }
 
             @Override
             public void onSuccess(JSONObject jsonObject) {
-                results.add(new PluginResult(PluginResult.Status.OK, jsonObject));
+                record(new PluginResult(PluginResult.Status.OK, jsonObject), false);
             }
 
             @Override
             public void onSuccess(JSONObject jsonObject, boolean keepCallback) {
-                PluginResult result = new PluginResult(PluginResult.Status.OK, jsonObject);
-                result.setKeepCallback(keepCallback);
-                results.add(result);
+                record(new PluginResult(PluginResult.Status.OK, jsonObject), keepCallback);
             }
 
             @Override
             public void onSuccess(JSONArray jsonArray) {
-                results.add(new PluginResult(PluginResult.Status.OK, jsonArray));
+                record(new PluginResult(PluginResult.Status.OK, jsonArray), false);
             }
 
             @Override
             public void onFailure(Throwable ex) {
-                results.add(new PluginResult(PluginResult.Status.ERROR, ex.getMessage()));
+                record(new PluginResult(PluginResult.Status.ERROR, ex.getMessage()), false);
             }
         }
     }

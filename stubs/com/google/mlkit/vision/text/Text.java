@@ -9,6 +9,7 @@ import android.graphics.Rect;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Collectors;
 
 public class Text {
 
@@ -19,11 +20,7 @@ public class Text {
     }
 
     public String getText() {
-        List<String> texts = new ArrayList<>();
-        for (TextBlock block : textBlocks) {
-            texts.add(block.getText());
-        }
-        return String.join("\n", texts);
+        return textBlocks.stream().map(TextBlock::getText).collect(Collectors.joining("\n"));
     }
 
     public List<TextBlock> getTextBlocks() {
@@ -63,11 +60,7 @@ public class Text {
         }
 
         public String getText() {
-            List<String> texts = new ArrayList<>();
-            for (Line line : lines) {
-                texts.add(line.getText());
-            }
-            return String.join("\n", texts);
+            return lines.stream().map(Line::getText).collect(Collectors.joining("\n"));
         }
 
         public Rect getBoundingBox() {
