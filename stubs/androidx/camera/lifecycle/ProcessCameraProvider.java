@@ -2,7 +2,8 @@
  * Stand-in for CameraX's ProcessCameraProvider (the camera is a device, not available here). Its
  * camera films the image file named by the system property camera.image: while the owner of a
  * bound ImageAnalysis is started, it delivers that image about every 100 ms, the next frame only
- * after the last one was closed. Without the property it delivers nothing.
+ * after the last one was closed. Without the property, or an image it can decode, it delivers
+ * nothing.
  */
 package androidx.camera.lifecycle;
 
@@ -69,7 +70,8 @@ public final class ProcessCameraProvider {
 
     private void film(LifecycleOwner owner, ImageAnalysis analysis) {
         String imagePath = System.getProperty("camera.image");
-        if (imagePath == null) {
+        Bitmap frame = imagePath == null ? null : BitmapFactory.decodeFile(imagePath);
+        if (frame == null) {
             return;
         }
         ScheduledExecutorService camera = Executors.newSingleThreadScheduledExecutor();
@@ -79,12 +81,7 @@ public final class ProcessCameraProvider {
             if (!boundUseCases.contains(analysis) || state == Lifecycle.State.DESTROYED) {
                 camera.shutdown();
             } else if (state.isAtLeast(Lifecycle.State.STARTED) && frameOpen.compareAndSet(false, true)) {
-                Bitmap frame = BitmapFactory.decodeFile(imagePath);
-                if (frame == null) {
-                    frameOpen.set(false);
-                } else {
-                    analysis.deliver(new FileImageProxy(frame, () -> frameOpen.set(false)));
-                }
+                analysis.deliver(new FileImageProxy(frame, () -> frameOpen.set(false)));
             }
         }, 100, 100, TimeUnit.MILLISECONDS);
     }

@@ -119,7 +119,7 @@ public class PluginHost {
             }
         }
 
-        public void runFor(long millis) throws InterruptedException {
+        public static void runFor(long millis) throws InterruptedException {
             long end = System.currentTimeMillis() + millis;
             do {
                 shadowOf(Looper.getMainLooper()).idle();

@@ -4,7 +4,8 @@ import static org.junit.Assert.assertEquals;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.os.Looper;
+
+import io.belrero.mlcordovaplugin.host.PluginHost;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -15,16 +16,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
 
 @RunWith(RobolectricTestRunner.class)
 public class TextRecognitionProcessorTest {
-
-    private static void runMainLooper(long millis) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; Thread.sleep(10)) {
-            Shadows.shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
 
     @Test
     public void resultsWithinTheDelayAreDropped() throws Exception {
@@ -36,10 +30,10 @@ public class TextRecognitionProcessorTest {
 
         processor.processBitmap(bitmap, null);
         for (int i = 0; i < 300 && reported.isEmpty(); i++) {
-            runMainLooper(100);
+            PluginHost.Session.runFor(100);
         }
         processor.processBitmap(bitmap, null);
-        runMainLooper(2000);
+        PluginHost.Session.runFor(2000);
         assertEquals(1, reported.size());
         processor.stop();
     }
