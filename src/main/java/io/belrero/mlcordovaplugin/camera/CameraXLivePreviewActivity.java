@@ -151,7 +151,7 @@ public final class CameraXLivePreviewActivity extends CordovaActivity implements
         // Does nothing until an image processor exists. Stopping and writing the results run on
         // the Cordova thread pool, off the UI thread.
         if(imageProcessor != null) {
-            previewView.setVisibility(View.VISIBLE);
+            progressBar.setVisibility(View.VISIBLE);
             cordovaInterface.getThreadPool().execute(() -> {
                 Intent intent = new Intent();
                 try {

@@ -185,8 +185,10 @@ public class CameraXLivePreviewFragment extends Fragment {
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions,
                                            @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // Only the first grant result is checked.
-        if (requestCode == CAMERA_REQUEST_CODE && grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+        // Only the first grant result is checked; an empty array, as after an interrupted request,
+        // counts as a denial.
+        if (requestCode == CAMERA_REQUEST_CODE
+                && (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED)) {
             close();
         }
     }
@@ -314,7 +316,12 @@ public class CameraXLivePreviewFragment extends Fragment {
      */
     private void runOnUiThread(Runnable runnable) {
         if (!isStopped) {
-            requireActivity().runOnUiThread(runnable);
+            // Checked again when it runs: close() may have come in between.
+            requireActivity().runOnUiThread(() -> {
+                if (!isStopped) {
+                    runnable.run();
+                }
+            });
         }
     }
 

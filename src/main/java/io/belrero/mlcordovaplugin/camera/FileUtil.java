@@ -33,10 +33,8 @@ public class FileUtil {
      * IO errors are logged, not thrown.
      */
     public void writeToFile(String data, String fileName) {
-        try {
-            OutputStreamWriter outputStreamWriter = new OutputStreamWriter(appContext.openFileOutput(fileName, Context.MODE_PRIVATE));
+        try (OutputStreamWriter outputStreamWriter = new OutputStreamWriter(appContext.openFileOutput(fileName, Context.MODE_PRIVATE))) {
             outputStreamWriter.write(data);
-            outputStreamWriter.close();
         } catch (IOException e) {
             Log.e("Exception", "File write failed: " + e);
         }
@@ -48,9 +46,7 @@ public class FileUtil {
      */
     public String readFromFile(String fileName) {
         String result = "";
-        try {
-            InputStream inputStream = appContext.openFileInput(fileName);
-
+        try (InputStream inputStream = appContext.openFileInput(fileName)) {
             if (inputStream != null) {
                 InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
                 BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
@@ -59,7 +55,6 @@ public class FileUtil {
                 while ((receiveString = bufferedReader.readLine()) != null) {
                     stringBuilder.append("\n").append(receiveString);
                 }
-                inputStream.close();
                 result = stringBuilder.toString();
             }
         } catch (FileNotFoundException e) {
@@ -114,9 +109,9 @@ public class FileUtil {
         File file = new File(context.getCacheDir(), filename);
         file.createNewFile();
         byte[] decodedString = Base64.decode(base64encoded, Base64.NO_WRAP);
-        FileOutputStream fos = new FileOutputStream(file);
-        fos.write(decodedString);
-        fos.close();
+        try (FileOutputStream fos = new FileOutputStream(file)) {
+            fos.write(decodedString);
+        }
         return file.getPath();
     }
 
@@ -163,16 +158,16 @@ public class FileUtil {
 
         byte[] byteArray = new byte[(int) file.length()];
 
-        DataInputStream stream = new DataInputStream(new FileInputStream(file));
-        stream.readFully(byteArray);
-        stream.close();
+        try (DataInputStream stream = new DataInputStream(new FileInputStream(file))) {
+            stream.readFully(byteArray);
+        }
         return Base64.encodeToString(byteArray, Base64.NO_WRAP);
     }
 
     /**
-     * "png" with data "abc" gives "data:image/png;base64,<abc>".
+     * "png" with data "abc" gives "data:image/png;base64,abc".
      */
     private static String buildDataURL(String imageData, String compressFormat) {
-        return String.format("data:image/%s;base64,<%s>", compressFormat.toString().toLowerCase(Locale.ROOT), imageData);
+        return String.format("data:image/%s;base64,%s", compressFormat.toString().toLowerCase(Locale.ROOT), imageData);
     }
 }

@@ -162,9 +162,9 @@ public class ApperyioMLCordovaPlugin extends CordovaPlugin {
                 });
             } else {
                 // With no result file, the failure is taken from the serializable "error_key"
-                // extra. It may be null, and onFailure then reads getMessage on null.
+                // extra. When that is missing too, the activity returned no result.
                 Exception e = (Exception) intent.getSerializableExtra("error_key");
-                operationCallback.onFailure(e);
+                operationCallback.onFailure(e != null ? e : new Exception("No result"));
             }
         }
     }
@@ -176,9 +176,11 @@ public class ApperyioMLCordovaPlugin extends CordovaPlugin {
      * operationCallback, or as "Invalid parameters" when the recognizer throws.
      */
     private boolean runRecognition(String mode, JSONArray params, CallbackContext callbackContext) {
+        // Taken now, so that a later call cannot take this one's result.
+        OperationCallback callback = operationCallback;
         cordova.getThreadPool().execute(() -> {
             try {
-                recognizers.getRecognizer(mode).runRecognition(cordova.getContext(), params, operationCallback);
+                recognizers.getRecognizer(mode).runRecognition(cordova.getContext(), params, callback);
             } catch (Exception e) {
                 e.printStackTrace();
                 callbackContext.error("Invalid parameters");

@@ -51,9 +51,9 @@ public class ApperyioMLCordovaPlugin extends CordovaPlugin {
 
     @Override
     public boolean execute(final String action, final JSONArray args, final CallbackContext callbackContext) throws JSONException {
-        // Every call replaces the shared callback, so results from an earlier call still in flight
-        // are delivered to the newest caller's context.
-        operationCallback = createOperationCallback(callbackContext, action);
+        // Every call replaces the shared callback; the tasks below keep this call's own, so each
+        // answers its own caller even when a later call comes before they run.
+        OperationCallback operationCallback = this.operationCallback = createOperationCallback(callbackContext, action);
 
         switch (action) {
             case ActionConstants.ACTION_LANGUAGE_IDENTIFICATION: {
@@ -190,9 +190,10 @@ public class ApperyioMLCordovaPlugin extends CordovaPlugin {
                 });
             } else {
                 // No filename means the activity reported an error instead; this cast assumes the
-                // extra holds an Exception.
+                // extra holds an Exception. When that is missing too, the activity returned no
+                // result.
                 Exception error = (Exception) data.getSerializableExtra("error_key");
-                operationCallback.onFailure(error);
+                operationCallback.onFailure(error != null ? error : new Exception("No result"));
             }
         }
     }

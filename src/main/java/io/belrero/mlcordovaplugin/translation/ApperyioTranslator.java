@@ -138,7 +138,8 @@ class ApperyioTranslator implements Recognizer {
     }
 
     void downloadModel(String languageCode, final OperationCallback callback) {
-        // The tag is only validated here; the download uses the original tag string.
+        // The model is the tag's normalized code, as deleteModel and translate use; the reply keeps
+        // the original tag.
         final String modelCode = TranslateLanguage.fromLanguageTag(languageCode);
         if (modelCode == null) {
             callback.onFailure(new Throwable("Unsupported language"));
@@ -147,7 +148,7 @@ class ApperyioTranslator implements Recognizer {
 
         final DownloadConditions conditions = new DownloadConditions.Builder().build();
         final RemoteModelManager modelManager = RemoteModelManager.getInstance();
-        modelManager.download(getModel(languageCode), conditions)
+        modelManager.download(getModel(modelCode), conditions)
                 .addOnCompleteListener(task -> {
                     if (task.isSuccessful()) {
                         try {
@@ -164,8 +165,8 @@ class ApperyioTranslator implements Recognizer {
                     }
                 })
                 .addOnFailureListener(e -> {
+                    // The complete listener has already answered the failure.
                     e.printStackTrace();
-                    callback.onFailure(e);
                 });
     }
 
@@ -177,7 +178,7 @@ class ApperyioTranslator implements Recognizer {
         }
 
         final RemoteModelManager modelManager = RemoteModelManager.getInstance();
-        // Unlike downloadModel, deletion builds the model from the normalized code.
+        // As in downloadModel, the model is built from the normalized code.
         final TranslateRemoteModel model = getModel(modelCode);
         modelManager.deleteDownloadedModel(model)
                 .addOnCompleteListener(task -> {
@@ -193,8 +194,8 @@ class ApperyioTranslator implements Recognizer {
                         callback.onFailure(new Throwable("Could not delete language model"));
                     }
                 }).addOnFailureListener(e -> {
+            // The complete listener has already answered the failure.
             e.printStackTrace();
-            callback.onFailure(e);
         });
     }
 
@@ -246,9 +247,9 @@ class ApperyioTranslator implements Recognizer {
                     }
 
                     // Translation is attempted only when both models are already on the device, so
-                    // no download is triggered here; the raw tags are compared with downloaded
-                    // model codes.
-                    if (modelLanguageCodes.contains(fromLanguage) && modelLanguageCodes.contains(toLanguage)) {
+                    // no download is triggered here; the normalized codes are compared with
+                    // downloaded model codes.
+                    if (modelLanguageCodes.contains(sourceModel) && modelLanguageCodes.contains(targetModel)) {
                         final TranslatorOptions options = new TranslatorOptions.Builder()
                                 .setSourceLanguage(sourceModel)
                                 .setTargetLanguage(targetModel)
@@ -276,8 +277,8 @@ class ApperyioTranslator implements Recognizer {
                                     translator.close();
                                 })
                                 .addOnFailureListener(e -> {
+                                    // The complete listener has already answered the failure.
                                     e.printStackTrace();
-                                    callback.onFailure(e);
                                     translator.close();
                                 });
                     } else {

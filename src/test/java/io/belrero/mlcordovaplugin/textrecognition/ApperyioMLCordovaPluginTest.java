@@ -8,8 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Looper;
+import android.os.Message;
+import android.os.MessageQueue;
 
 import androidx.camera.lifecycle.ProcessCameraProvider;
 import androidx.fragment.app.Fragment;
@@ -19,6 +23,7 @@ import io.belrero.mlcordovaplugin.DetectionMode;
 import io.belrero.mlcordovaplugin.R;
 import io.belrero.mlcordovaplugin.camera.CameraXLivePreviewActivity;
 import io.belrero.mlcordovaplugin.host.PluginHost;
+import io.belrero.mlcordovaplugin.textrecognition.camera.CameraXLivePreviewFragment;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -34,6 +39,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class ApperyioMLCordovaPluginTest {
@@ -41,6 +48,7 @@ public class ApperyioMLCordovaPluginTest {
     private static final File TEXT_IMAGE = new File("src/test/resources/text.png").getAbsoluteFile();
     private static final String TEXT = "Hello World\nSecond line";
     private static final int FACES_REQUEST_CODE = 12;
+    private static final String PNG_SIGNATURE = "iVBORw0KGgo";
 
     private PluginHost.Session session;
 
@@ -115,9 +123,9 @@ public class ApperyioMLCordovaPluginTest {
     @Test
     public void liveRecognitionSendsFrameAndBlockCropsAsDataUrls() throws Exception {
         JSONObject json = new JSONObject(call("startRealTimeTextRecognition", "[true, true, 1, 500, 1]").getMessage());
-        assertTrue(json.getString("frameImage").startsWith("data:image/png;base64,<"));
+        assertTrue(json.getString("frameImage").startsWith("data:image/png;base64," + PNG_SIGNATURE));
         JSONObject block = json.getJSONArray("textBlocks").getJSONObject(0);
-        assertTrue(block.getString("textBlockImage").startsWith("data:image/png;base64,<"));
+        assertTrue(block.getString("textBlockImage").startsWith("data:image/png;base64," + PNG_SIGNATURE));
         assertEquals(TEXT, block.getString("text"));
     }
 
@@ -142,6 +150,53 @@ public class ApperyioMLCordovaPluginTest {
         assertEquals(PluginResult.Status.OK.ordinal(), result.getStatus());
         assertFalse(result.getKeepCallback());
         assertNull(fragments().findFragmentById(android.R.id.content));
+    }
+
+    @Test
+    public void anInterruptedPermissionRequestClosesTheLiveFragment() throws Exception {
+        shadowOf(session.activity.getApplication()).denyPermissions(Manifest.permission.CAMERA);
+        session.execute("startRealTimeTextRecognition", new JSONArray());
+        session.runFor(100);
+        ShadowActivity.PermissionsRequest request = shadowOf(session.activity).getLastRequestedPermission();
+        session.activity.onRequestPermissionsResult(request.requestCode, new String[0], new int[0]);
+        session.runFor(100);
+        assertNull(fragments().findFragmentById(android.R.id.content));
+    }
+
+    @Test
+    public void aDetectionStillQueuedWhenTheFragmentClosesIsDropped() throws Exception {
+        session.execute("startRealTimeTextRecognition", new JSONArray("[false, false]"));
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        long end = System.currentTimeMillis() + 30_000;
+        while (!detectionQueued() && System.currentTimeMillis() < end) {
+            if (looper.isIdle()) {
+                Thread.sleep(5);
+            } else {
+                looper.runOneTask();
+            }
+        }
+        assertTrue(detectionQueued());
+        session.execute("stopRealTimeDetection", new JSONArray());
+        looper.idle();
+        assertNull(fragments().findFragmentById(android.R.id.content));
+        assertEquals(1, session.results.size());
+    }
+
+    /**
+     * Whether the main loop holds a task that the live fragment posted.
+     */
+    private static boolean detectionQueued() {
+        MessageQueue queue = Looper.getMainLooper().getQueue();
+        synchronized (queue) {
+            for (Message message = ReflectionHelpers.getField(queue, "mMessages"); message != null;
+                 message = ReflectionHelpers.getField(message, "next")) {
+                Runnable task = message.getCallback();
+                if (task != null && task.getClass().getName().startsWith(CameraXLivePreviewFragment.class.getName() + "$$Lambda")) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     private Activity startCameraActivity() throws Exception {
@@ -185,5 +240,10 @@ public class ApperyioMLCordovaPluginTest {
         session.cordova.onActivityResult(FACES_REQUEST_CODE, result.getResultCode(), result.getResultIntent());
         session.awaitResults(1, 10_000);
         assertEquals("Camera permission wasn't granted", session.results.get(0).getStrMessage());
+
+        // Neither a result nor an error comes back.
+        session.cordova.setActivityResultCallback(session.getPlugin());
+        session.cordova.onActivityResult(FACES_REQUEST_CODE, Activity.RESULT_CANCELED, new Intent());
+        assertEquals("No result", session.results.get(1).getStrMessage());
     }
 }

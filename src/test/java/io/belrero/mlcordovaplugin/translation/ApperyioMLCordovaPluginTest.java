@@ -6,6 +6,16 @@ import static org.junit.Assert.assertTrue;
 
 import io.belrero.mlcordovaplugin.host.PluginHost;
 
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import org.apache.cordova.CallbackContext;
+import org.apache.cordova.CordovaInterfaceImpl;
+import org.apache.cordova.CordovaPlugin;
+import org.apache.cordova.CordovaPreferences;
 import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -107,6 +117,52 @@ public class ApperyioMLCordovaPluginTest {
         assertEquals("Unsupported target language", error("translate", "['Hello', 'en', 'xx']"));
         call("downloadModel", "['en']");
         call("downloadModel", "['de']");
+        // The failure is answered once.
+        int count = session.results.size();
         assertEquals("Translation failed", error("translate", "['Hello', 'en', 'de']"));
+        session.runFor(300);
+        assertEquals(count + 1, session.results.size());
+    }
+
+    @Test
+    public void aRegionalTagStandsForItsLanguagesModel() throws Exception {
+        call("downloadModel", "['en-GB']");
+        JSONArray models = new JSONObject(call("getDownloadedModels", "[]").getMessage()).getJSONArray("translateModels");
+        assertTrue(hasCode(models, "en"));
+        assertFalse(hasCode(models, "en-GB"));
+        call("downloadModel", "['es']");
+        assertEquals("{\"translation\":\"Hola Mundo\"}", call("translate", "['Hello world', 'en-US', 'es']").getMessage());
+    }
+
+    @Test
+    public void callsMadeBeforeEarlierOnesRunAnswerTheirOwnCallers() throws Exception {
+        // The pool runs nothing until both calls are made.
+        CountDownLatch bothMade = new CountDownLatch(1);
+        ExecutorService pool = Executors.newSingleThreadExecutor();
+        pool.execute(() -> {
+            try {
+                bothMade.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        CordovaPlugin plugin = new ApperyioMLCordovaPlugin();
+        plugin.privateInitialize(ApperyioMLCordovaPlugin.class.getName(), new CordovaInterfaceImpl(session.activity, pool), null, new CordovaPreferences());
+        Map<String, String> answers = new ConcurrentHashMap<>();
+        for (String action : new String[]{"getSupportedLanguages", "getDownloadedModels"}) {
+            plugin.execute(action, new JSONArray(), new CallbackContext(action, null) {
+                @Override
+                public void sendPluginResult(PluginResult result) {
+                    answers.merge(action, result.getMessage(), String::concat);
+                }
+            });
+        }
+        bothMade.countDown();
+        for (int i = 0; i < 1000 && answers.size() < 2; i++) {
+            PluginHost.Session.runFor(10);
+        }
+        pool.shutdown();
+        assertTrue(new JSONObject(answers.get("getSupportedLanguages")).has("languages"));
+        assertTrue(new JSONObject(answers.get("getDownloadedModels")).has("translateModels"));
     }
 }

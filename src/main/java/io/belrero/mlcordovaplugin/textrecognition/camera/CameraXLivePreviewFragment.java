@@ -224,9 +224,8 @@ public class CameraXLivePreviewFragment extends Fragment {
                 permissions,
                 grantResults);
         if (requestCode == CAMERA_REQUEST_CODE) {
-            // An empty grantResults array, as after a cancelled request, throws
-            // ArrayIndexOutOfBoundsException here.
-            if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+            // An empty grantResults array, as after a cancelled request, counts as a denial.
+            if (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                 //if permission has not been granted, close the fragment
                 close();
             }
@@ -378,7 +377,12 @@ public class CameraXLivePreviewFragment extends Fragment {
 
     private void runOnUiThread(Runnable r) {
         if (!isStopped) {
-            requireActivity().runOnUiThread(r);
+            // Checked again when it runs: close() may have come in between.
+            requireActivity().runOnUiThread(() -> {
+                if (!isStopped) {
+                    r.run();
+                }
+            });
         }
     }
 

@@ -33,11 +33,9 @@ public class FileUtil {
     }
 
     public void writeToFile(String data, String fileName) {
-        try {
-            OutputStreamWriter outputStreamWriter = new OutputStreamWriter(
-                    appContext.openFileOutput(fileName, Context.MODE_PRIVATE));
+        try (OutputStreamWriter outputStreamWriter = new OutputStreamWriter(
+                appContext.openFileOutput(fileName, Context.MODE_PRIVATE))) {
             outputStreamWriter.write(data);
-            outputStreamWriter.close();
         } catch (IOException e) {
             Log.e("Exception", "File write failed: " + e);
         }
@@ -45,10 +43,8 @@ public class FileUtil {
 
     public String readFromFile(String fileName) {
         String res = "";
-        try {
-            InputStream inputStream = appContext.openFileInput(
-                    fileName);
-
+        try (InputStream inputStream = appContext.openFileInput(
+                fileName)) {
             if (inputStream != null) {
                 InputStreamReader inputStreamReader =
                         new InputStreamReader(inputStream);
@@ -62,7 +58,6 @@ public class FileUtil {
                     stringBuilder.append("\n").append(receiveString);
                 }
 
-                inputStream.close();
                 res = stringBuilder.toString();
             }
         } catch (FileNotFoundException e) {
@@ -122,9 +117,9 @@ public class FileUtil {
         final File file = new File(context.getCacheDir(), filename);
         file.createNewFile();
         byte[] imageAsBytes = Base64.decode(imageData, Base64.NO_WRAP);
-        FileOutputStream fos = new FileOutputStream(file);
-        fos.write(imageAsBytes);
-        fos.close();
+        try (FileOutputStream fos = new FileOutputStream(file)) {
+            fos.write(imageAsBytes);
+        }
         return file.getPath();
     }
 
@@ -187,16 +182,16 @@ public class FileUtil {
         final File file = new File(appContext.getCacheDir(), fileName);
         // Files over 2 GB overflow the int cast.
         final byte[] imageAsBytes = new byte[(int) file.length()];
-        final DataInputStream dis = new DataInputStream(
-                new FileInputStream(file));
-        dis.readFully(imageAsBytes);
-        dis.close();
+        try (DataInputStream dis = new DataInputStream(
+                new FileInputStream(file))) {
+            dis.readFully(imageAsBytes);
+        }
         return Base64.encodeToString(imageAsBytes, Base64.NO_WRAP);
     }
 
     private static String buildDataURL(final String strBase64,
             final String compressFormat) {
-        return String.format("data:image/%s;base64,<%s>",
+        return String.format("data:image/%s;base64,%s",
                 compressFormat.toString().toLowerCase(Locale.ROOT),
                 strBase64);
     }

@@ -205,7 +205,8 @@ public class CameraXLivePreviewFragment extends Fragment {
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == CAMERA_REQUEST_CODE && grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+        if (requestCode == CAMERA_REQUEST_CODE
+                && (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED)) {
             close();
         }
     }
@@ -337,7 +338,12 @@ public class CameraXLivePreviewFragment extends Fragment {
 
     private void runOnUiThread(Runnable runnable) {
         if (!isStopped) {
-            requireActivity().runOnUiThread(runnable);
+            // Checked again when it runs: close() may have come in between.
+            requireActivity().runOnUiThread(() -> {
+                if (!isStopped) {
+                    runnable.run();
+                }
+            });
         }
     }
 

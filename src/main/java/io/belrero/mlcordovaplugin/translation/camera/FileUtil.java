@@ -35,11 +35,9 @@ public class FileUtil {
      * logged, not thrown.
      */
     public void writeToFile(String data, String fileName) {
-        try {
-            OutputStreamWriter outputStreamWriter = new OutputStreamWriter(
-                    appContext.openFileOutput(fileName, Context.MODE_PRIVATE));
+        try (OutputStreamWriter outputStreamWriter = new OutputStreamWriter(
+                appContext.openFileOutput(fileName, Context.MODE_PRIVATE))) {
             outputStreamWriter.write(data);
-            outputStreamWriter.close();
         } catch (IOException e) {
             Log.e("Exception", "File write failed: " + e);
         }
@@ -52,9 +50,7 @@ public class FileUtil {
 
         String ret = "";
 
-        try {
-            InputStream inputStream = appContext.openFileInput(fileName);
-
+        try (InputStream inputStream = appContext.openFileInput(fileName)) {
             if (inputStream != null) {
                 InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
                 BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
@@ -64,7 +60,6 @@ public class FileUtil {
                 while ((receiveString = bufferedReader.readLine()) != null) {
                     stringBuilder.append("\n").append(receiveString);
                 }
-                inputStream.close();
                 ret = stringBuilder.toString();
             }
         }
@@ -132,9 +127,9 @@ public class FileUtil {
         File cacheFile = new File(actContext.getCacheDir(), fileName);
         cacheFile.createNewFile();
         byte[] decoded = android.util.Base64.decode(base64Str, android.util.Base64.NO_WRAP);
-        FileOutputStream fos = new FileOutputStream(cacheFile);
-        fos.write(decoded);
-        fos.close();
+        try (FileOutputStream fos = new FileOutputStream(cacheFile)) {
+            fos.write(decoded);
+        }
         return cacheFile.getPath();
     }
 
@@ -173,9 +168,9 @@ public class FileUtil {
         byte[] buffer = new byte[(int)file.length()];
         InputStream ios = new FileInputStream(file);
 
-        DataInputStream dataInputStream = new DataInputStream(ios);
-        dataInputStream.readFully(buffer);
-        dataInputStream.close();
+        try (DataInputStream dataInputStream = new DataInputStream(ios)) {
+            dataInputStream.readFully(buffer);
+        }
 
         String encodedImg = Base64.encodeToString(buffer, android.util.Base64.NO_WRAP);
         return encodedImg;
@@ -185,7 +180,7 @@ public class FileUtil {
      * Locale.ROOT keeps the subtype lowercasing independent of the device locale.
      */
     private static String buildDataURL(String encodedImg, String compressFormat) {
-        return String.format("data:image/%s;base64,<%s>", compressFormat.toString().toLowerCase(Locale.ROOT), encodedImg);
+        return String.format("data:image/%s;base64,%s", compressFormat.toString().toLowerCase(Locale.ROOT), encodedImg);
     }
 
 
