@@ -136,6 +136,9 @@ public class CameraXLivePreviewFragment extends Fragment {
                 case LABEL_RECOGNITION:
                     lensFacingIndex = Constants.ArgsIndex.CameraDirection.IMAGE_LABELING;
                     break;
+                case TEXT_RECOGNITION:
+                    lensFacingIndex = Constants.ArgsIndex.CameraDirection.TEXT_RECOGNITION;
+                    break;
             }
             // A missing or non-numeric entry yields 0, which selects the back camera.
             lensFacing = convertLensFacing(cordovaArgs.optInt(lensFacingIndex, 0));

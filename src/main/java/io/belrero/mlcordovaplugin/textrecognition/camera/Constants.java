@@ -20,6 +20,8 @@ public final class Constants {
             public static final int POSE_DETECTION = 6;
 
             public static final int IMAGE_LABELING = 5;
+
+            public static final int TEXT_RECOGNITION = 5;
         }
     }
 
