@@ -9,13 +9,13 @@ import org.json.JSONObject;
 public interface OperationCallback {
     void onSuccess();
 
-    void onSuccess(boolean result);
+    void onSuccess(boolean keepCallback);
 
-    void onSuccess(String inputImage);
+    void onSuccess(String result);
 
     void onSuccess(JSONObject jsonObject);
 
-    void onSuccess(JSONObject jsonObject, boolean saveImage);
+    void onSuccess(JSONObject jsonObject, boolean keepCallback);
 
     void onSuccess(JSONArray jsonArray);
 

@@ -181,8 +181,8 @@ public final class CameraXLivePreviewActivity extends CordovaActivity implements
         });
     }
 
-    private View getViewById(String r) {
-        return findViewById(findResId(r));
+    private View getViewById(String name) {
+        return findViewById(findResId(name));
     }
 
 

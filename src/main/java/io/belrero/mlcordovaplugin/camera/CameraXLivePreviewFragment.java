@@ -348,8 +348,8 @@ public class CameraXLivePreviewFragment extends Fragment {
     }
 
     private void notifyClose() {
-        Bundle b = new Bundle();
-        getParentFragmentManager().setFragmentResult(Constants.TERMINATION_KEY, b);
+        Bundle bundle = new Bundle();
+        getParentFragmentManager().setFragmentResult(Constants.TERMINATION_KEY, bundle);
     }
 
     /**

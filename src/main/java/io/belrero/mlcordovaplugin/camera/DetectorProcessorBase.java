@@ -133,14 +133,14 @@ public abstract class DetectorProcessorBase<T> extends VisionProcessorBase<T> {
         throw new UnsupportedOperationException("extractBoundingBox(T item) is not supported by this feature");
     }
 
-    public String captureFrame(Bitmap nv21ByteBuffer, Bitmap.CompressFormat compressFormat) {
-        String base64Image = FileUtil.bitmapToBase64(nv21ByteBuffer, compressFormat);
+    public String captureFrame(Bitmap frameBitmap, Bitmap.CompressFormat compressFormat) {
+        String base64Image = FileUtil.bitmapToBase64(frameBitmap, compressFormat);
         return getFileUtil().buildFrameImage(base64Image, frameImageResultType, getCompressFormat());
     }
 
-    public String captureFrame(Bitmap nv21ByteBuffer, Bitmap.CompressFormat compressFormat,
+    public String captureFrame(Bitmap frameBitmap, Bitmap.CompressFormat compressFormat,
                                Rect boundingBox) {
-        Bitmap croppedBitmap = cropBitmap(nv21ByteBuffer, boundingBox);
+        Bitmap croppedBitmap = cropBitmap(frameBitmap, boundingBox);
         String base64Image = FileUtil.bitmapToBase64(croppedBitmap, compressFormat);
         return getFileUtil().buildFrameImage(base64Image, frameImageResultType, getCompressFormat());
     }

@@ -115,8 +115,8 @@ public class FileUtil {
         return file.getPath();
     }
 
-    public String readFrameImageFromFile(String Imagefileurl, int resultType, String compressFormat) throws IOException {
-        String imageData = readBase64FromFile(Imagefileurl);
+    public String readFrameImageFromFile(String fileName, int resultType, String compressFormat) throws IOException {
+        String imageData = readBase64FromFile(fileName);
         if (compressFormat == null) {
             compressFormat = Bitmap.CompressFormat.JPEG.toString().toLowerCase();
         }
@@ -153,8 +153,8 @@ public class FileUtil {
      * The name is resolved against the cache directory, so files written with writeToFile are not
      * found here.
      */
-    public String readBase64FromFile(String bitmapURL) throws IOException {
-        File file = new File(appContext.getCacheDir(), bitmapURL);
+    public String readBase64FromFile(String fileName) throws IOException {
+        File file = new File(appContext.getCacheDir(), fileName);
 
         byte[] byteArray = new byte[(int) file.length()];
 

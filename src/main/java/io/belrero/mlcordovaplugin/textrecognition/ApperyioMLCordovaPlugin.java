@@ -147,13 +147,13 @@ public class ApperyioMLCordovaPlugin extends CordovaPlugin {
         if (CameraRequestCodes.contains(requestCode) && operationCallback != null && intent != null) {
             // A non-null "result_key" names a cache file holding a JSON array. It is read and then
             // deleted off the UI thread.
-            String error_key = intent.getStringExtra("result_key");
-            if (error_key != null) {
+            String resultFilename = intent.getStringExtra("result_key");
+            if (resultFilename != null) {
                 cordova.getThreadPool().execute(() -> {
                     try {
-                        String strResult = getFileUtil().readFromFile(error_key);
+                        String strResult = getFileUtil().readFromFile(resultFilename);
                         JSONArray result = new JSONArray(strResult);
-                        getFileUtil().deleteFile(error_key);
+                        getFileUtil().deleteFile(resultFilename);
                         new Handler(Looper.getMainLooper()).post(() -> operationCallback.onSuccess(result));
                     } catch (JSONException e) {
                         new Handler(Looper.getMainLooper()).post(() -> operationCallback.onFailure(e));
@@ -175,12 +175,12 @@ public class ApperyioMLCordovaPlugin extends CordovaPlugin {
      * Runs off the UI thread and returns true at once. The result arrives later through
      * operationCallback, or as "Invalid parameters" when the recognizer throws.
      */
-    private boolean runRecognition(String mode, JSONArray params, CallbackContext callbackContext) {
+    private boolean runRecognition(String recognizerName, JSONArray params, CallbackContext callbackContext) {
         // Taken now, so that a later call cannot take this one's result.
         OperationCallback callback = operationCallback;
         cordova.getThreadPool().execute(() -> {
             try {
-                recognizers.getRecognizer(mode).runRecognition(cordova.getContext(), params, callback);
+                recognizers.getRecognizer(recognizerName).runRecognition(cordova.getContext(), params, callback);
             } catch (Exception e) {
                 e.printStackTrace();
                 callbackContext.error("Invalid parameters");
@@ -293,11 +293,11 @@ public class ApperyioMLCordovaPlugin extends CordovaPlugin {
      * read from the cache file. Both send with keepCallback true so a live session keeps
      * streaming.
      */
-    private void handleDetectedResult(String result_key, boolean shouldReadCapturedFrame) {
+    private void handleDetectedResult(String resultString, boolean shouldReadCapturedFrame) {
         if (operationCallback != null) {
-            if (result_key != null) {
+            if (resultString != null) {
                 try {
-                    JSONObject result = new JSONObject(result_key);
+                    JSONObject result = new JSONObject(resultString);
                     runOnUiThread(() -> operationCallback.onSuccess(result, true));
                 } catch (JSONException e) {
                     e.printStackTrace();

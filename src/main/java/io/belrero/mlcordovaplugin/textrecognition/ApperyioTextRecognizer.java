@@ -159,10 +159,10 @@ public class ApperyioTextRecognizer implements Recognizer {
         }
         for (Point p : point) {
             if (p != null) {
-                JSONObject pointJason = new JSONObject();
-                pointJason.put("pointX", p.x);
-                pointJason.put("pointY", p.y);
-                pointArray.put(pointJason);
+                JSONObject pointJson = new JSONObject();
+                pointJson.put("pointX", p.x);
+                pointJson.put("pointY", p.y);
+                pointArray.put(pointJson);
             }
         }
         return pointArray;

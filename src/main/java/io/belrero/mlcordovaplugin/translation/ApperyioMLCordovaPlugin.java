@@ -333,8 +333,8 @@ public class ApperyioMLCordovaPlugin extends CordovaPlugin {
             } else if (capturedFrame) {
                 cordova.getThreadPool().execute(() -> {
                     try {
-                        String result1 = FileUtil.buildCacheJSONFilename();
-                        String jsonString = getFileUtil().readFromFile(result1);
+                        String fileName = FileUtil.buildCacheJSONFilename();
+                        String jsonString = getFileUtil().readFromFile(fileName);
                         JSONObject json = new JSONObject(jsonString);
                         runOnUiThread(() -> operationCallback.onSuccess(json, true));
                     } catch (JSONException e) {

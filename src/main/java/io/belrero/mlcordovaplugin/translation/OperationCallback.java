@@ -12,12 +12,11 @@ public interface OperationCallback {
     void onSuccess();
 
     /**
-     * useTempCache is passed as keepCallback: true keeps the JavaScript callback open for further
-     * results.
+     * keepCallback true keeps the JavaScript callback open for further results.
      */
-    void onSuccess(JSONObject json, boolean useTempCache);
+    void onSuccess(JSONObject json, boolean keepCallback);
 
-    void onSuccess(boolean useTempCache);
+    void onSuccess(boolean keepCallback);
 
     void onSuccess(JSONObject json);
 

@@ -423,8 +423,8 @@ public class CameraXLivePreviewFragment extends Fragment {
     }
 
     // Cordova passes 1 for the front camera; anything else selects the back camera
-    private static int convertLensFacing(final int lf) {
-        if (lf != 1) {
+    private static int convertLensFacing(final int cordovaLensFacing) {
+        if (cordovaLensFacing != 1) {
             return CameraSelector.LENS_FACING_BACK;
         }
         return CameraSelector.LENS_FACING_FRONT;

@@ -163,8 +163,8 @@ public abstract class DetectorProcessorBase<T> extends VisionProcessorBase<T> {
         return getFileUtil().buildFrameImage(base64frame, frameImageResultType, getCompressFormat());
     }
 
-    public String captureFrame(Bitmap bitmap, final Bitmap.CompressFormat format, Rect castRect) {
-        Bitmap croppedBitmap = cropBitmap(bitmap, castRect);
+    public String captureFrame(Bitmap bitmap, final Bitmap.CompressFormat format, Rect boundingBox) {
+        Bitmap croppedBitmap = cropBitmap(bitmap, boundingBox);
         String base64frame = FileUtil.bitmapToBase64(croppedBitmap, format);
         return getFileUtil().buildFrameImage(base64frame, frameImageResultType, getCompressFormat());
     }
