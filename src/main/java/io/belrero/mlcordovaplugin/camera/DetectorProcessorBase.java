@@ -115,7 +115,7 @@ public abstract class DetectorProcessorBase<T> extends VisionProcessorBase<T> {
     protected void parseArgs(JSONArray cordovaArgs) {
         int argsIndex = getBaseArgsStartIndex();
         frameImageData = cordovaArgs.optBoolean(argsIndex, true);
-        frameImageResultType = cordovaArgs.optInt(++argsIndex, 0);
+        frameImageResultType = cordovaArgs.optInt(++argsIndex, Constants.FrameResultType.BASE64_STRING);
         int delay = cordovaArgs.optInt(++argsIndex, 500);
         setDelay(delay);
         encodingType = cordovaArgs.optInt(++argsIndex, 0);

@@ -121,7 +121,7 @@ public class FileUtil {
             compressFormat = Bitmap.CompressFormat.JPEG.toString().toLowerCase();
         }
         // Result type 1 wraps the data as a data URL; any other value returns plain base64.
-        if (resultType == 1) {
+        if (resultType == Constants.FrameResultType.DATA_URL) {
             imageData = buildDataURL(imageData, compressFormat);
         }
         return imageData;
@@ -143,7 +143,7 @@ public class FileUtil {
         if (compressFormat == null) {
             compressFormat = Bitmap.CompressFormat.JPEG.toString().toLowerCase();
         }
-        if (resultType == 1) {
+        if (resultType == Constants.FrameResultType.DATA_URL) {
             imageData = buildDataURL(imageData, compressFormat);
         }
         return imageData;

@@ -127,7 +127,7 @@ public abstract class DetectorProcessorBase<T> extends VisionProcessorBase<T> {
         // shifts every later value.
         int index = getBaseArgsStartIndex();
         frameImageData = cordovaArgs.optBoolean(index++, true);
-        frameImageResultType = cordovaArgs.optInt(index++, 0);
+        frameImageResultType = cordovaArgs.optInt(index++, Constants.FrameResultType.BASE64_STRING);
         // Default 500 ms, and setDelay never allows less.
         setDelay(cordovaArgs.optInt(index++, 500));
         encodingType = cordovaArgs.optInt(index++, 0);

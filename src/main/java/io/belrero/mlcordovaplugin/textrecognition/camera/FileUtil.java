@@ -139,7 +139,7 @@ public class FileUtil {
                 ? CompressFormat.JPEG.toString().toLowerCase()
                 : compressFormat;
         // 1 means data URL; any other value returns the plain base64.
-        if (frameImageResultType == 1) {
+        if (frameImageResultType == Constants.FrameResultType.DATA_URL) {
             return buildDataURL(strBase64, format);
         } else {
             return strBase64;
@@ -172,7 +172,7 @@ public class FileUtil {
         final String format = compressFormat == null
                 ? CompressFormat.JPEG.toString().toLowerCase()
                 : compressFormat;
-        if (resultType == 1) {
+        if (resultType == Constants.FrameResultType.DATA_URL) {
             return buildDataURL(strBase64, format);
         }
         return strBase64;

@@ -140,7 +140,7 @@ public class FileUtil {
     public String readFrameImageFromFile(String fileName, int resultType, String imageType) throws IOException {
         String encodedImg = readBase64FromFile(fileName);
         String compressFormat = imageType == null?CompressFormat.JPEG.toString().toLowerCase():imageType;
-        return resultType == 1?buildDataURL(encodedImg, compressFormat):encodedImg;
+        return resultType == Constants.FrameResultType.DATA_URL?buildDataURL(encodedImg, compressFormat):encodedImg;
     }
 
     public String getCroppedImage(Bitmap bitmap, int encodingType, int resultType) {
@@ -160,7 +160,7 @@ public class FileUtil {
 
     public String buildFrameImage(String base64frame, int resultType, String imageType) {
         String compressFormat = imageType == null?CompressFormat.JPEG.toString().toLowerCase():imageType;
-        return resultType == 1?buildDataURL(base64frame, compressFormat):base64frame;
+        return resultType == Constants.FrameResultType.DATA_URL?buildDataURL(base64frame, compressFormat):base64frame;
     }
 
     public String readBase64FromFile(String fileName) throws IOException {
