@@ -265,8 +265,7 @@ public final class CameraXLivePreviewActivity extends CordovaActivity implements
             cameraProvider.unbind(previewUseCase);
         }
 
-        Preview.Builder builder = new Preview.Builder();
-        previewUseCase = builder.build();
+        previewUseCase = new Preview.Builder().build();
         previewUseCase.setSurfaceProvider(previewView.getSurfaceProvider());
         cameraProvider.bindToLifecycle(this, cameraSelector, previewUseCase);
     }
@@ -295,8 +294,7 @@ public final class CameraXLivePreviewActivity extends CordovaActivity implements
             return;
         }
 
-        ImageAnalysis.Builder builder = new ImageAnalysis.Builder();
-        analysisUseCase = builder.build();
+        analysisUseCase = new ImageAnalysis.Builder().build();
 
         // Make the first frame after each bind push size and mirroring to the overlay, since lens
         // or rotation may have changed.

@@ -244,8 +244,7 @@ public class CameraXLivePreviewFragment extends Fragment {
             cameraProvider.unbind(previewUseCase);
         }
 
-        Preview.Builder builder = new Preview.Builder();
-        previewUseCase = builder.build();
+        previewUseCase = new Preview.Builder().build();
         previewUseCase.setSurfaceProvider(previewView.getSurfaceProvider());
         cameraProvider.bindToLifecycle(this, cameraSelector, previewUseCase);
     }
@@ -270,8 +269,7 @@ public class CameraXLivePreviewFragment extends Fragment {
             return;
         }
 
-        ImageAnalysis.Builder builder = new ImageAnalysis.Builder();
-        analysisUseCase = builder.build();
+        analysisUseCase = new ImageAnalysis.Builder().build();
         // The overlay size is taken once per binding, from the first frame analysed.
         needUpdateGraphicOverlayImageSourceInfo = true;
         analysisUseCase.setAnalyzer(

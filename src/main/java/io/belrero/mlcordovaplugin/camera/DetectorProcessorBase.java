@@ -116,8 +116,7 @@ public abstract class DetectorProcessorBase<T> extends VisionProcessorBase<T> {
         int argsIndex = getBaseArgsStartIndex();
         frameImageData = cordovaArgs.optBoolean(argsIndex, true);
         frameImageResultType = cordovaArgs.optInt(++argsIndex, Constants.FrameResultType.BASE64_STRING);
-        int delay = cordovaArgs.optInt(++argsIndex, 500);
-        setDelay(delay);
+        setDelay(cordovaArgs.optInt(++argsIndex, 500));
         encodingType = cordovaArgs.optInt(++argsIndex, 0);
         setCompressFormat(encodingType);
         cameraDirection = cordovaArgs.optInt(++argsIndex, 0);

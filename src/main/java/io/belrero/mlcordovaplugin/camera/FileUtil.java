@@ -168,6 +168,6 @@ public class FileUtil {
      * "png" with data "abc" gives "data:image/png;base64,abc".
      */
     private static String buildDataURL(String imageData, String compressFormat) {
-        return String.format("data:image/%s;base64,%s", compressFormat.toString().toLowerCase(Locale.ROOT), imageData);
+        return String.format("data:image/%s;base64,%s", compressFormat.toLowerCase(Locale.ROOT), imageData);
     }
 }

@@ -15,6 +15,6 @@ public class CordovaArgumentUtils {
      */
     public static String getString(JSONArray json, int index, String fallback) throws JSONException {
         final Object param = json.get(index);
-        return (param instanceof String && param != null) ? (String)param : fallback;
+        return (param instanceof String) ? (String)param : fallback;
     }
 }

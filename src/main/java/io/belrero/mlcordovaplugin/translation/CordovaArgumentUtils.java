@@ -14,7 +14,7 @@ public class CordovaArgumentUtils {
         // is an error, not the default.
         Object object = array.get(index);
         // Any non-string value, including JSON null, yields the default.
-        if ((object instanceof String) && object != null) {
+        if (object instanceof String) {
             return (String) object;
         } else {
             return defaultValue;

@@ -324,8 +324,7 @@ public class CameraXLivePreviewFragment extends Fragment {
             return;
         }
 
-        final ImageAnalysis.Builder builder = new ImageAnalysis.Builder();
-        analysisUseCase = builder.build();
+        analysisUseCase = new ImageAnalysis.Builder().build();
 
         // Reset on every rebind because a new camera or rotation may change the frame dimensions.
         needUpdateGraphicOverlayImageSourceInfo = true;

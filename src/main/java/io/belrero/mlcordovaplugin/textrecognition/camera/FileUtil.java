@@ -105,9 +105,7 @@ public class FileUtil {
         // Quality 100; PNG ignores the quality value.
         bitmap.compress(imageEncodingType, 100, baos);
         byte[] byteArray = baos.toByteArray();
-        final String base64image = Base64
-                .encodeToString(byteArray, Base64.NO_WRAP);
-        return base64image;
+        return Base64.encodeToString(byteArray, Base64.NO_WRAP);
     }
 
     public static String writeBase64ToFile(
@@ -192,7 +190,7 @@ public class FileUtil {
     private static String buildDataURL(final String strBase64,
             final String compressFormat) {
         return String.format("data:image/%s;base64,%s",
-                compressFormat.toString().toLowerCase(Locale.ROOT),
+                compressFormat.toLowerCase(Locale.ROOT),
                 strBase64);
     }
 }

@@ -177,13 +177,12 @@ public class CameraXLivePreviewFragment extends Fragment {
         // lensFacing is already parsed at this point. The provider observer only delivers once the
         // view lifecycle has started, which is after this method, so the selector exists before
         // any bind.
-        cameraSelector = new CameraSelector.Builder().requireLensFacing((lensFacing)).build();
+        cameraSelector = new CameraSelector.Builder().requireLensFacing(lensFacing).build();
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        int id = item.getItemId();
-        if (id == android.R.id.home) {
+        if (item.getItemId() == android.R.id.home) {
             requireActivity().onBackPressed();
             return true;
         }
@@ -213,8 +212,7 @@ public class CameraXLivePreviewFragment extends Fragment {
 
     @NonNull
     private View getViewById(View rootView, String id) {
-        int viewId = findResId(id);
-        return rootView.findViewById(viewId);
+        return rootView.findViewById(findResId(id));
     }
 
     private int findResId(String resName) {
@@ -297,8 +295,7 @@ public class CameraXLivePreviewFragment extends Fragment {
             Log.e(TAG, "Can not create image processor: " + selectedMode, e);
             return;
         }
-        ImageAnalysis.Builder builder = new ImageAnalysis.Builder();
-        analysisUseCase = builder.build();
+        analysisUseCase = new ImageAnalysis.Builder().build();
 
         // The overlay source size is taken from the first frame after each rebind only.
         needUpdateGraphicOverlayImageSourceInfo = true;

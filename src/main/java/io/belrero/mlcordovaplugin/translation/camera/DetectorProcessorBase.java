@@ -142,12 +142,10 @@ public abstract class DetectorProcessorBase<T> extends VisionProcessorBase<T> {
      * direction (default 0). A start index of 2 reads indexes 2 to 6.
      */
     protected void parseArgs(JSONArray args) {
-        int offset = getBaseArgsStartIndex();
-        int startIndex = offset;
+        int startIndex = getBaseArgsStartIndex();
         frameImageData = args.optBoolean(startIndex++, true);
         frameImageResultType = args.optInt(startIndex++, FrameResultType.BASE64_STRING);
-        int delay = args.optInt(startIndex++, 500);
-        setDelay(delay);
+        setDelay(args.optInt(startIndex++, 500));
         encodingType = args.optInt(startIndex++, 0);
         setCompressFormat(encodingType);
         cameraDirection = args.optInt(startIndex++,0);

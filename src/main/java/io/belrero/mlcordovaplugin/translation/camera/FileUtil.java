@@ -117,7 +117,7 @@ public class FileUtil {
     public static String bitmapToBase64(Bitmap bitmap, CompressFormat format){
         ByteArrayOutputStream byteArrayOS = new ByteArrayOutputStream();
         bitmap.compress(format, 100, byteArrayOS);
-        return Base64.encodeToString(byteArrayOS.toByteArray(), android.util.Base64.NO_WRAP);
+        return Base64.encodeToString(byteArrayOS.toByteArray(), Base64.NO_WRAP);
     }
     /**
      * Writes under the cache directory, not the files directory used by writeToFile. An existing
@@ -126,7 +126,7 @@ public class FileUtil {
     public static String writeBase64ToFile(Context actContext, String base64Str, String fileName) throws IOException {
         File cacheFile = new File(actContext.getCacheDir(), fileName);
         cacheFile.createNewFile();
-        byte[] decoded = android.util.Base64.decode(base64Str, android.util.Base64.NO_WRAP);
+        byte[] decoded = Base64.decode(base64Str, Base64.NO_WRAP);
         try (FileOutputStream fos = new FileOutputStream(cacheFile)) {
             fos.write(decoded);
         }
@@ -166,21 +166,18 @@ public class FileUtil {
     public String readBase64FromFile(String fileName) throws IOException {
         File file = new File(appContext.getCacheDir(), fileName);
         byte[] buffer = new byte[(int)file.length()];
-        InputStream ios = new FileInputStream(file);
-
-        try (DataInputStream dataInputStream = new DataInputStream(ios)) {
+        try (DataInputStream dataInputStream = new DataInputStream(new FileInputStream(file))) {
             dataInputStream.readFully(buffer);
         }
 
-        String encodedImg = Base64.encodeToString(buffer, android.util.Base64.NO_WRAP);
-        return encodedImg;
+        return Base64.encodeToString(buffer, Base64.NO_WRAP);
     }
 
     /**
      * Locale.ROOT keeps the subtype lowercasing independent of the device locale.
      */
     private static String buildDataURL(String encodedImg, String compressFormat) {
-        return String.format("data:image/%s;base64,%s", compressFormat.toString().toLowerCase(Locale.ROOT), encodedImg);
+        return String.format("data:image/%s;base64,%s", compressFormat.toLowerCase(Locale.ROOT), encodedImg);
     }
 
 
