@@ -30,7 +30,8 @@ public class TextRecognitionProcessor extends DetectorProcessorBase<Text.TextBlo
     private final TextRecognizer textRecognizer = TextRecognition.getClient(TextRecognizerOptions.DEFAULT_OPTIONS);
 
     /**
-     * The text of the latest frame, whose blocks are the results being reported.
+     * The text of the latest frame that had blocks, as the base keeps that frame's blocks for
+     * resultToJSON.
      */
     private volatile Text text;
 
@@ -43,7 +44,9 @@ public class TextRecognitionProcessor extends DetectorProcessorBase<Text.TextBlo
     @Override
     protected Task<List<Text.TextBlock>> detectInImage(InputImage image) {
         return textRecognizer.process(image).onSuccessTask(recognizedText -> {
-            text = recognizedText;
+            if (!recognizedText.getTextBlocks().isEmpty()) {
+                text = recognizedText;
+            }
             return Tasks.forResult(recognizedText.getTextBlocks());
         });
     }

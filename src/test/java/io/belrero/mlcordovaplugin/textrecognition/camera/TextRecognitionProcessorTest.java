@@ -4,6 +4,10 @@ import static org.junit.Assert.assertEquals;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
+
+import com.google.android.gms.tasks.Task;
+import com.google.mlkit.vision.common.InputImage;
 
 import io.belrero.mlcordovaplugin.host.PluginHost;
 
@@ -35,6 +39,25 @@ public class TextRecognitionProcessorTest {
         processor.processBitmap(bitmap, null);
         PluginHost.Session.runFor(2000);
         assertEquals(1, reported.size());
+        processor.stop();
+    }
+
+    @Test
+    public void theClosingResultKeepsTheLastTextFoundAfterAnEmptyFrame() throws Exception {
+        TextRecognitionProcessor processor = new TextRecognitionProcessor(RuntimeEnvironment.getApplication(),
+                new JSONArray("[false, false]"), true);
+        processor.processBitmap(BitmapFactory.decodeFile("src/test/resources/text.png"), null);
+        for (int i = 0; i < 300 && processor.resultToJSON().length() == 0; i++) {
+            PluginHost.Session.runFor(100);
+        }
+        Bitmap blank = Bitmap.createBitmap(400, 120, Bitmap.Config.ARGB_8888);
+        blank.eraseColor(Color.WHITE);
+        Task<? extends List<?>> emptyFrame = processor.detectInImage(InputImage.fromBitmap(blank, 0));
+        for (int i = 0; i < 300 && !emptyFrame.isComplete(); i++) {
+            PluginHost.Session.runFor(100);
+        }
+        assertEquals(0, emptyFrame.getResult().size());
+        assertEquals("Hello World\nSecond line", processor.resultToJSON().getJSONObject(0).getString("text"));
         processor.stop();
     }
 }
