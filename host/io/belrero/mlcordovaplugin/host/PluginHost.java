@@ -145,8 +145,8 @@ public class PluginHost {
             }
 
             @Override
-            public void onSuccess(String inputImage) {
-                record(new PluginResult(PluginResult.Status.OK, inputImage), false);
+            public void onSuccess(String result) {
+                record(new PluginResult(PluginResult.Status.OK, result), false);
             }
 
             @Override
